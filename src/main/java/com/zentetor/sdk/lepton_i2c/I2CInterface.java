@@ -1,0 +1,9 @@
+package com.zentetor.sdk.lepton_i2c;
+
+/**
+ * Passed to the native init call when a LeptonSDK is built.
+ */
+public interface I2CInterface {
+    int i2cWrite(short slaveAddress, byte[] data);
+    byte[] i2cRead(short slaveAddress, short bytesToRead);
+}
