@@ -2,6 +2,7 @@ package com.zentetor.sdk.internal;
 
 import android.content.Context;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 /**
  * ServiceV3 obtains this through Context.getSystemService(SERVICE). Its methods mirror
@@ -13,15 +14,89 @@ public final class LeptonCameraManager {
      */
     public static final String SERVICE = "flir.lepton_camera_service";
 
-    public LeptonCameraManager(Context context, ILeptonCameraService service) { return; }
-    public int open(IBinder binder, String bundle) { return 0; }
-    public void release() { return; }
-    public int getFrameStatus() { return 0; }
-    public int i2cWrite(int address, byte[] buf) { return 0; }
-    public byte[] i2cRead(int address, int wordsToRead) { return null; }
-    public byte[] readFrame() { return null; }
-    public int writeCalibrationData(byte[] buf) { return 0; }
-    public byte[] readCalibrationData() { return null; }
-    public int getVisCamId() { return 0; }
-    public String getModelId() { return null; }
+    private final ILeptonCameraService mService;
+
+    public LeptonCameraManager(Context context, ILeptonCameraService service) {
+        mService = service;
+    }
+
+    public int open(IBinder binder, String bundle) {
+        try {
+            return mService.open(binder, bundle);
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
+
+    public void release() {
+        try {
+            mService.release();
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
+
+    public int getFrameStatus() {
+        try {
+            return mService.getFrameStatus();
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
+
+    public int i2cWrite(int address, byte[] buf) {
+        try {
+            return mService.i2cWrite(address, buf);
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
+
+    public byte[] i2cRead(int address, int wordsToRead) {
+        try {
+            return mService.i2cRead(address, wordsToRead);
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
+
+    public byte[] readFrame() {
+        try {
+            return mService.readFrame();
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
+
+    public int writeCalibrationData(byte[] buf) {
+        try {
+            return mService.writeCalibrationData(buf);
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
+
+    public byte[] readCalibrationData() {
+        try {
+            return mService.readCalibrationData();
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
+
+    public int getVisCamId() {
+        try {
+            return mService.getVisCamId();
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
+
+    public String getModelId() {
+        try {
+            return mService.getModelId();
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        }
+    }
 }
