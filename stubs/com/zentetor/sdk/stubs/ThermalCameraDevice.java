@@ -1,6 +1,7 @@
 /*
  * Stand-in, for tests and the example only (not in the jar): the phone's thermal camera and its
- * Lepton sensor as the system camera service sees them. One device state serves the service's
+ * Lepton sensor as the system camera service sees them: a write to the COMMAND register runs a
+ * Lepton CCI command against an attribute store keyed by command base. One device state serves the service's
  * three protocol versions; registerV3, registerV2 and registerV1 make Robolectric's phone offer it
  * (V2 and V1 through ShadowPhoneServiceManager, which robolectric.properties names).
  */
@@ -14,8 +15,12 @@ import com.zentetor.sdk.internal.LeptonCameraManager;
 import org.robolectric.Shadows;
 
 import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
 
 public class ThermalCameraDevice {
+    private static final int STATUS = 0x0002, COMMAND = 0x0004, DATA_LENGTH = 0x0006, DATA0 = 0x0008;
+
     /** open's answer while another client holds the camera. */
     public static final int IN_USE = 2;
 
@@ -26,7 +31,10 @@ public class ThermalCameraDevice {
     private byte[] calibration = new byte[0];
     private Object holder;
     /** 16-bit registers, indexed by their byte address. */
-    protected final short[] registers = new short[0x10000];
+    private final short[] registers = new short[0x10000];
+    private final Map<Integer, short[]> attributes = new HashMap<>();
+    private final Map<Integer, Integer> results = new HashMap<>();
+    private final Map<Integer, Integer> runs = new HashMap<>();
 
     public ThermalCameraDevice(int visCamId, String modelId) {
         this.visCamId = visCamId;
@@ -97,8 +105,54 @@ public class ThermalCameraDevice {
         return buf;
     }
 
-    protected void writeRegister(int address, short value) {
+    private void writeRegister(int address, short value) {
         registers[address & 0xFFFF] = value;
+        if ((address & 0xFFFF) == COMMAND) runCommand(value & 0xFFFF);
+    }
+
+    /** SET keeps DATA_LENGTH words from DATA0, GET puts the kept words (or zeros) there, RUN is counted. */
+    private void runCommand(int command) {
+        int base = command & ~3;
+        int result = results.getOrDefault(base, 0);
+        registers[STATUS] = (short) (result << 8); // not busy, the result in bits 15..8
+        if (result != 0) return;
+        int length = registers[DATA_LENGTH];
+        switch (command & 3) {
+            case 0: {
+                short[] kept = attributes.getOrDefault(base, new short[0]);
+                for (int i = 0; i < length; i++) registers[DATA0 + 2 * i] = i < kept.length ? kept[i] : 0;
+                break;
+            }
+            case 1: {
+                short[] words = new short[length];
+                for (int i = 0; i < length; i++) words[i] = registers[DATA0 + 2 * i];
+                attributes.put(base, words);
+                break;
+            }
+            case 2:
+                runs.merge(base, 1, Integer::sum);
+                break;
+        }
+    }
+
+    /** Presets the words that the sensor reports for a command, such as its serial number. */
+    public synchronized void presetAttribute(int commandBase, short... words) {
+        attributes.put(commandBase, words.clone());
+    }
+
+    /** The words last set for a command, or null. */
+    public synchronized short[] attribute(int commandBase) {
+        return attributes.get(commandBase);
+    }
+
+    /** How many times a RUN command has run. */
+    public synchronized int runCount(int commandBase) {
+        return runs.getOrDefault(commandBase, 0);
+    }
+
+    /** Makes the sensor answer a command with a LeptonResult code instead of running it. */
+    public synchronized void answer(int commandBase, int result) {
+        results.put(commandBase, result);
     }
 
     /** V3: the LeptonCameraManager system service that Context.getSystemService returns. */
