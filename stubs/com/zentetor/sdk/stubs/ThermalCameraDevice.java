@@ -1,9 +1,9 @@
 /*
  * Stand-in, for tests and the example only (not in the jar): the phone's thermal camera and its
- * Lepton sensor as the system camera service sees them: a write to the COMMAND register runs a
- * Lepton CCI command against an attribute store keyed by command base. One device state serves the service's
- * three protocol versions; registerV3, registerV2 and registerV1 make Robolectric's phone offer it
- * (V2 and V1 through ShadowPhoneServiceManager, which robolectric.properties names).
+ * Lepton sensor as the system camera service sees them. A write to the COMMAND register runs a
+ * Lepton CCI command against an attribute store keyed by command base. One device state serves the
+ * service's three protocol versions; registerV3, registerV2 and registerV1 make Robolectric's phone
+ * offer it (V2 and V1 through ShadowPhoneServiceManager, which robolectric.properties names).
  */
 package com.zentetor.sdk.stubs;
 
