@@ -110,10 +110,11 @@ static int wait_idle(cci *c, uint16_t *status) {
     return LEP_TIMEOUT_ERROR;
 }
 
-/* Waits until the sensor is ready for a new command (a past command's result does not count). */
-static int wait_ready(cci *c) {
+/* Checks that init's state is there and waits until the sensor is ready for a new command (a past
+ * command's result does not count). */
+static int begin(cci *c) {
     uint16_t status;
-    return wait_idle(c, &status);
+    return c->state == NULL ? LEP_COMM_PORT_NOT_OPEN : wait_idle(c, &status);
 }
 
 /* Writes the command word, waits, and gives the command's result from STATUS bits 15..8. */
@@ -126,8 +127,7 @@ static int command(cci *c, int cmd) {
 
 static int cci_get(cci *c, int base, uint16_t *words, int n) {
     int rv;
-    if (c->state == NULL) return LEP_COMM_PORT_NOT_OPEN;
-    if ((rv = wait_ready(c)) != LEP_OK) return rv;
+    if ((rv = begin(c)) != LEP_OK) return rv;
     if ((rv = reg_write_word(c, REG_DATA_LENGTH, (uint16_t) n)) != LEP_OK) return rv;
     if ((rv = command(c, base + TYPE_GET)) != LEP_OK) return rv;
     return reg_read(c, REG_DATA0, words, n);
@@ -135,8 +135,7 @@ static int cci_get(cci *c, int base, uint16_t *words, int n) {
 
 static int cci_set(cci *c, int base, const uint16_t *words, int n) {
     int rv;
-    if (c->state == NULL) return LEP_COMM_PORT_NOT_OPEN;
-    if ((rv = wait_ready(c)) != LEP_OK) return rv;
+    if ((rv = begin(c)) != LEP_OK) return rv;
     if ((rv = reg_write(c, REG_DATA0, words, n)) != LEP_OK) return rv;
     if ((rv = reg_write_word(c, REG_DATA_LENGTH, (uint16_t) n)) != LEP_OK) return rv;
     return command(c, base + TYPE_SET);
@@ -144,8 +143,7 @@ static int cci_set(cci *c, int base, const uint16_t *words, int n) {
 
 static int cci_run(cci *c, int base) {
     int rv;
-    if (c->state == NULL) return LEP_COMM_PORT_NOT_OPEN;
-    if ((rv = wait_ready(c)) != LEP_OK) return rv;
+    if ((rv = begin(c)) != LEP_OK) return rv;
     return command(c, base + TYPE_RUN);
 }
 
