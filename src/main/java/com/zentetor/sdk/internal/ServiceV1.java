@@ -250,9 +250,9 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
         }
     }
 
-    private static final String getCameraFilesPath(Context context) {
-        if (context == null) return null;
-        if (context.getExternalFilesDir(null) == null) return null;
+    private static final String getCameraFilesPath(Context context) throws IOException {
+        if (context == null || context.getExternalFilesDir(null) == null)
+            throw new IOException("External files directory unavailable");
 
         return context.getExternalFilesDir(null).getAbsolutePath() + "/";
     }

@@ -252,7 +252,9 @@ public class LeptonSDK {
     public @NotNull Version getVersion(VersionKind kind) throws LeptonSDKException {
         Version fwGpp = new Version();
         Version fwDsp = new Version();
-        nativeGetOemSoftwareVersion(fwGpp, fwDsp);
+        synchronized (lock) {
+            nativeGetOemSoftwareVersion(fwGpp, fwDsp);
+        }
         switch (kind) {
             case Gpp:
                 return fwGpp;
@@ -270,7 +272,9 @@ public class LeptonSDK {
     }
 
     public void reboot() throws LeptonSDKException {
-        nativeRunOemReboot();
+        synchronized (lock) {
+            nativeRunOemReboot();
+        }
     }
 
     // Fallback for an instance dropped without close(). Exceptions are logged and never rethrown.

@@ -21,7 +21,8 @@ public class CaptureThread {
     }
 
     private void feedFrame(byte[] frame) {
-        if (onFrameReceived != null) onFrameReceived.receiveFrame(frame);
+        FrameReceiver receiver = onFrameReceived;
+        if (receiver != null) receiver.receiveFrame(frame);
     }
 
     public void start() {

@@ -11,6 +11,12 @@ import com.zentetor.sdk.lepton_i2c.LeptonSDK.TemperatureCorrection;
 import com.zentetor.sdk.lepton_i2c.LeptonSDK.Version;
 import com.zentetor.sdk.stubs.ThermalCameraDevice;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +116,40 @@ public class LeptonSDKTest {
         sdk.runFfc();
         sdk.reboot();
         assertEquals(1, device.runCount(0x4844));
+        assertEquals(1, device.runCount(0x4840));
+    }
+
+    @Test
+    public void versionAndRebootWaitForARunningCommand() throws Exception {
+        I2CInterface bus = camera.getI2C();
+        CompletableFuture<Void> held = new CompletableFuture<>(), release = new CompletableFuture<>();
+        AtomicInteger readsWhileHeld = new AtomicInteger();
+        LeptonSDK shared = new LeptonSDK(new I2CInterface() {
+            @Override
+            public int i2cWrite(short slaveAddress, byte[] data) {
+                return bus.i2cWrite(slaveAddress, data);
+            }
+
+            @Override
+            public byte[] i2cRead(short slaveAddress, short bytesToRead) {
+                if (held.complete(null)) release.join(); // the first command stops on its first read
+                else if (!release.isDone()) readsWhileHeld.incrementAndGet();
+                return bus.i2cRead(slaveAddress, bytesToRead);
+            }
+        });
+        ExecutorService pool = Executors.newFixedThreadPool(3);
+        Future<Integer> uptime = pool.submit(shared::getUptime);
+        held.join();
+        Future<Version> version = pool.submit(() -> shared.getVersion(LeptonSDK.VersionKind.Gpp));
+        Future<Object> reboot = pool.submit(() -> { shared.reboot(); return null; });
+        Thread.sleep(300);
+        release.complete(null);
+        uptime.get();
+        version.get();
+        reboot.get();
+        pool.shutdown();
+        shared.close();
+        assertEquals(0, readsWhileHeld.get());
         assertEquals(1, device.runCount(0x4840));
     }
 
