@@ -126,15 +126,15 @@ public class LeptonSDKTest {
         AtomicInteger readsWhileHeld = new AtomicInteger();
         LeptonSDK shared = new LeptonSDK(new I2CInterface() {
             @Override
-            public int i2cWrite(short slaveAddress, byte[] data) {
-                return bus.i2cWrite(slaveAddress, data);
+            public int i2cWrite(short address, byte[] data) {
+                return bus.i2cWrite(address, data);
             }
 
             @Override
-            public byte[] i2cRead(short slaveAddress, short bytesToRead) {
+            public byte[] i2cRead(short address, short wordsToRead) {
                 if (held.complete(null)) release.join(); // the first command stops on its first read
                 else if (!release.isDone()) readsWhileHeld.incrementAndGet();
-                return bus.i2cRead(slaveAddress, bytesToRead);
+                return bus.i2cRead(address, wordsToRead);
             }
         });
         ExecutorService pool = Executors.newFixedThreadPool(3);
