@@ -36,7 +36,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
 
     /**
      * Tries to get the service.
-     * @param context Any none-null context.
+     * @param context Any non-null context.
      * @return The service if it was found or null on failure.
      */
     @SuppressLint("PrivateApi")
@@ -68,7 +68,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
 
     /**
      * Constructs a {@link ServiceV1} instance.
-     * @param context Any none-null context.
+     * @param context Any non-null context.
      * @param binder The binder to the service.
      * @param token The interface token of the service.
      */
@@ -88,9 +88,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
     public int open(IBinder token, String bundle) throws RemoteException {
         // Ignores token and bundle. Opening only powers the sensor on, so there is no per-client
         // in-use check here.
-        int rv = setPower(LEPTON_POWER_ON);
-
-        return rv;
+        return setPower(LEPTON_POWER_ON);
     }
 
     /**
@@ -114,8 +112,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
 
             // The reply is a single int: 1 means ready and 0 means not ready.
             binder.transact(/*getFrameStatus*/8, data, reply, 0);
-            int result = reply.readInt();
-            return result;
+            return reply.readInt();
         } finally {
             data.recycle();
             reply.recycle();
@@ -145,7 +142,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
             for(int i = 0; i < buf.length / 2; i++) {
                 // Bytes {0x34, 0x12} become the character 0x1234. A negative high byte
                 // sign-extends, but the char cast keeps only 16 bits.
-                int val = (buf[i * 2] & 0xFF) | ((int)buf[i * 2 + 1] << 8);
+                int val = (buf[i * 2] & 0xFF) | (buf[i * 2 + 1] << 8);
                 builder.append((char)val);
             }
             data.writeString(builder.toString());
@@ -153,9 +150,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
             data.writeInt(buf.length / 2); // Number of 16-bit words
 
             binder.transact(/*i2cWrite*/3, data, reply, 0);
-            int result = reply.readInt();
-
-            return result;
+            return reply.readInt();
         } finally {
             data.recycle();
             reply.recycle();
@@ -176,11 +171,11 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
             data.writeInt(wordsToRead);
 
             binder.transact(/*i2cRead*/4, data, reply, 0);
-            int res = reply.readInt();
+            int wordsRead = reply.readInt();
 
             // The reply starts with the number of words actually read. Any shortfall returns null
             // instead of a partial buffer.
-            if(res != wordsToRead) return null;
+            if(wordsRead != wordsToRead) return null;
 
             byte[] rv = new byte[wordsToRead << 1];
 
@@ -235,18 +230,17 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
     public int writeCalibrationData(byte[] buf) throws RemoteException, IOException {
         // The calibration bytes travel through a file in the app's external files directory, and
         // the service is handed only the path.
-        String str = ServiceV1.getCameraFilesPath(this.context) + "cf.zip";
+        String zipPath = ServiceV1.getCameraFilesPath(this.context) + "cf.zip";
 
         // This write happens before the try. If it fails, no cleanup runs and the IOException
         // propagates.
-        Files.write(Paths.get(str), buf);
+        Files.write(Paths.get(zipPath), buf);
 
         try {
-            this.saveCalibration(str);
+            this.saveCalibration(zipPath);
             return 0;
         } finally {
-            File file = new File(str);
-            file.delete();
+            new File(zipPath).delete();
         }
     }
 
@@ -259,17 +253,16 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
 
     @Override
     public byte[] readCalibrationData() throws RemoteException, IOException {
-        String str = ServiceV1.getCameraFilesPath(this.context) + "cf.zip";
+        String zipPath = ServiceV1.getCameraFilesPath(this.context) + "cf.zip";
 
         // The service writes the archive to this path. The file is then read back and deleted,
         // even if the read fails.
-        this.copyCalibration(str);
+        this.copyCalibration(zipPath);
 
         try {
-            return Files.readAllBytes(Paths.get(str));
+            return Files.readAllBytes(Paths.get(zipPath));
         } finally {
-            File file = new File(str);
-            file.delete();
+            new File(zipPath).delete();
         }
     }
 
@@ -293,16 +286,16 @@ public class ServiceV1 implements ILeptonCameraServiceInternal {
     /**
      * Returns 0 unless readException throws. Only 1 and 0 send a transaction (codes 9 and 10).
      */
-    private int setPower(int on) throws RemoteException {
+    private int setPower(int powerState) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(interfaceToken);
 
-            if (on == LEPTON_POWER_ON)
+            if (powerState == LEPTON_POWER_ON)
                 binder.transact(9, data, reply, 0);
 
-            if (on == LEPTON_POWER_OFF)
+            if (powerState == LEPTON_POWER_OFF)
                 binder.transact(10, data, reply, 0);
 
             reply.readException();
