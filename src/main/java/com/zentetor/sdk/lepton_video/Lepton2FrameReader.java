@@ -25,7 +25,7 @@ public class Lepton2FrameReader {
         return lastMax;
     }
 
-    public void readFrame(byte frame[]) {
+    public void readFrame(byte[] frame) {
         // Find max and min value to do the AGC
         lastMin = Short.MAX_VALUE;
         lastMax = 0;
@@ -34,10 +34,10 @@ public class Lepton2FrameReader {
             for (int x = 0; x < WIDTH; ++x) {
                 // The pixel offset is 164*y + 4 + 2*x, with the high byte first. For example, y=1,
                 // x=2 gives 172. The frame must hold at least 60 * 164 = 9840 bytes.
-                int s = LEPTON_ROW_BYTE_LENGTH * y + 2 * x + 4;
-                int b0 = 0xFF & frame[s + 1];
-                int b1 = 0xFF & frame[s + 0];
-                short value = (short) (b1 << 8 | b0);
+                int offset = LEPTON_ROW_BYTE_LENGTH * y + 2 * x + 4;
+                int low = 0xFF & frame[offset + 1];
+                int high = 0xFF & frame[offset];
+                short value = (short) (high << 8 | low);
                 array[WIDTH * y + x] = value;
 
                 if (value < lastMin) {
