@@ -25,18 +25,18 @@ public final class LeptonCameraServiceManager {
     public static LeptonCameraService getService(Context context) throws ServiceNotFoundException {
         Log.d(LeptonCameraServiceManager.class.getName(), "getService");
 
-        ILeptonCameraServiceInternal sInternal = null;
+        ILeptonCameraServiceInternal internalService = null;
 
         // Versions are tried newest first: V3, then V2, then V1. The first non-null result is
         // used, and the later versions are never queried.
-        if(sInternal == null) sInternal = ServiceV3.tryGetService(context);
-        if(sInternal == null) sInternal = ServiceV2.tryGetService(context);
-        if(sInternal == null) sInternal = ServiceV1.tryGetService(context);
+        if(internalService == null) internalService = ServiceV3.tryGetService(context);
+        if(internalService == null) internalService = ServiceV2.tryGetService(context);
+        if(internalService == null) internalService = ServiceV1.tryGetService(context);
 
-        if(sInternal == null) throw new ServiceNotFoundException("Error loading service");
+        if(internalService == null) throw new ServiceNotFoundException("Error loading service");
 
         // The wrapper opens the camera in its constructor, so this can also throw the unchecked
         // ThermalCameraAccessException or SecurityException.
-        return new ServiceWrapper(sInternal);
+        return new ServiceWrapper(internalService);
     }
 }

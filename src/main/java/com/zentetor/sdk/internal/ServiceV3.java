@@ -23,8 +23,8 @@ public final class ServiceV3 implements ILeptonCameraServiceInternal {
     public static ILeptonCameraServiceInternal tryGetService(Context context) {
         // getSystemService returns null when no service is registered under this name, so V2 and
         // then V1 are tried next.
-        LeptonCameraManager man = (LeptonCameraManager)context.getSystemService(LeptonCameraManager.SERVICE);
-        if(man != null) return new ServiceV3(man);
+        LeptonCameraManager manager = (LeptonCameraManager)context.getSystemService(LeptonCameraManager.SERVICE);
+        if(manager != null) return new ServiceV3(manager);
         return null;
     }
 
@@ -32,8 +32,8 @@ public final class ServiceV3 implements ILeptonCameraServiceInternal {
      * This constructor is public, unlike those of the other versions, so an existing manager can
      * be wrapped directly.
      */
-    public ServiceV3(LeptonCameraManager man) {
-        mManager = man;
+    public ServiceV3(LeptonCameraManager manager) {
+        mManager = manager;
     }
 
     @Override
